@@ -24,7 +24,16 @@
 %>
 <f:view>
 <html>
-<head><title>Posici&oacute;n consolidada</title></head>
+<head><title>Posici&oacute;n consolidada</title>
+<script type="text/javascript">
+    /* Cierra el marco con la respuesta del envio por correo */
+    var _mail = {
+        hide: function() {
+            document.getElementById('correo').style.display = 'none';
+        }
+    };
+</script>
+</head>
 <body>
 <h:outputText value="#{dm.requestData}"/>
 <h2>Posici&oacute;n consolidada</h2>
@@ -45,9 +54,11 @@
 </h:form>
 <p><a href="JSFServlet">Reporte PDF</a> | <a href="ParamsReport?report=R18400001&amp;detail=det">Reporte por nombre</a>
  | <a href="init.jsf">Inicio</a></p>
-<form action="MailServlet" method="post">
+<form action="MailServlet" method="post" target="correo"
+      onsubmit="document.getElementById('correo').style.display = '';">
     Enviar el reporte a <input type="text" name="to"/> <input type="submit" value="Enviar por correo"/>
 </form>
+<iframe id="correo" name="correo" frameborder="0" width="100%" height="120" style="display:none"></iframe>
 </body>
 </html>
 </f:view>

@@ -231,33 +231,40 @@ public class DataManage extends HashMap<Object, Object> {
     protected void createNavigationRule(String pName, String pNamepage) throws Exception {
         ExternalContext externalContext = getExternalContext();
         RuntimeConfig runtimeConfig = RuntimeConfig.getCurrentInstance(externalContext);
-        /* Busca si ya existe el caso; si no, toma la primera regla sin accion */
-        Iterator<NavigationRule> itrule = runtimeConfig.getNavigationRules().iterator();
-        NavigationRule nr = null;
-        while (itrule.hasNext()) {
-            NavigationRule nrule = itrule.next();
-            Iterator<NavigationCase> itrcase = nrule.getNavigationCases().iterator();
-            while (itrcase.hasNext()) {
-                NavigationCase ncase = itrcase.next();
-                if (ncase.getFromOutcome().compareTo(pName) == 0) {
-                    return;
-                }
-                if (ncase.getFromAction() == null && nr == null) {
-                    nr = nrule;
+        /* Las reglas son de toda la aplicacion: se cambian con el candado con que MyFaces las lee */
+        synchronized (FacesContext.getCurrentInstance().getApplication().getNavigationHandler()) {
+            /* Busca si ya existe el caso; si no, toma la primera regla sin accion */
+            Iterator<NavigationRule> itrule = runtimeConfig.getNavigationRules().iterator();
+            NavigationRule nr = null;
+            while (itrule.hasNext()) {
+                NavigationRule nrule = itrule.next();
+                Iterator<NavigationCase> itrcase = nrule.getNavigationCases().iterator();
+                while (itrcase.hasNext()) {
+                    NavigationCase ncase = itrcase.next();
+                    if (ncase.getFromOutcome().compareTo(pName) == 0) {
+                        return;
+                    }
+                    if (ncase.getFromAction() == null && nr == null) {
+                        nr = nrule;
+                    }
                 }
             }
+            /* Agrega el caso de navegacion con la vista destino */
+            NavigationCase nc = new NavigationCase();
+            nc.setRedirect();
+            nc.setFromOutcome(pName);
+            nc.setToViewId(pNamepage);
+            if (pNamepage.charAt(0) != '/') {
+                nc.setToViewId("/" + pNamepage);
+            }
+            /* Solo se agregan casos hacia paginas de la aplicacion */
+            if (externalContext.getResource(nc.getToViewId().replaceFirst("\\.jsf$", ".jsp")) == null) {
+                throw new Exception("La pagina " + pNamepage + " no existe");
+            }
+            nr.addNavigationCase(nc);
+            /* Publica nuevamente las reglas */
+            runtimeConfig.setNavigationRulesChanged(true);
         }
-        /* Agrega el caso de navegacion con la vista destino */
-        NavigationCase nc = new NavigationCase();
-        nc.setRedirect();
-        nc.setFromOutcome(pName);
-        nc.setToViewId(pNamepage);
-        if (pNamepage.charAt(0) != '/') {
-            nc.setToViewId("/" + pNamepage);
-        }
-        nr.addNavigationCase(nc);
-        /* Publica nuevamente las reglas */
-        runtimeConfig.setNavigationRulesChanged(true);
     }
 
     /**
@@ -393,7 +400,7 @@ public class DataManage extends HashMap<Object, Object> {
     }
 
     private String getCookieName() throws Exception {
-        return (String) get("user") + (String) get("password");
+        return (String) get("user");
     }
 
     /**
@@ -682,8 +689,8 @@ public class DataManage extends HashMap<Object, Object> {
                         field.setRealValue(null);
                     }
                     tab.addRecord(record);
-                } else {
-                    get("_tempRec_" + table.getAlias());
+                } else if (get("_tempRec_" + table.getAlias()) != null) {
+                    tab.addRecord((Record) get("_tempRec_" + table.getAlias()));
                 }
             }
             qryDet.setType(MessageTypes.CON.name());
@@ -733,8 +740,8 @@ public class DataManage extends HashMap<Object, Object> {
                         field.setRealValue(null);
                     }
                     tab.addRecord(record);
-                } else {
-                    get("_tempRec_" + table.getAlias());
+                } else if (get("_tempRec_" + table.getAlias()) != null) {
+                    tab.addRecord((Record) get("_tempRec_" + table.getAlias()));
                 }
             }
             String sig = (String) getSession().getAttribute("SIG");
@@ -894,12 +901,11 @@ public class DataManage extends HashMap<Object, Object> {
         try {
             Detail pDetail = getDetail();
             pDetail.setType(MessageTypes.MAN.name());
-            if (get("captcha") != null) {
-                Captcha captcha = (Captcha) getSession().getAttribute("simpleCaptcha");
-                if (!captcha.isCorrect((String) get("captcha"))) {
-                    put("captchaMessage", "EL TEXTO INGRESADO NO COINCIDE CON EL TEXTO DE LA IMAGEN");
-                    return "loginFail";
-                }
+            Captcha captcha = (Captcha) getSession().getAttribute("simpleCaptcha");
+            getSession().removeAttribute("simpleCaptcha");
+            if (captcha == null || get("captcha") == null || !captcha.isCorrect((String) get("captcha"))) {
+                put("captchaMessage", "EL TEXTO INGRESADO NO COINCIDE CON EL TEXTO DE LA IMAGEN");
+                return "loginFail";
             }
             PropertiesHandler jsonProp = new PropertiesHandler("json");
             if (pDetail.findFieldByName("USUARIO") != null) {
@@ -925,12 +931,12 @@ public class DataManage extends HashMap<Object, Object> {
             pDetail.findFieldByNameCreate("_AUTOLOTE").setValue("1");
             Field pass = pDetail.findFieldByNameCreate("PWDANTERIOR");
             String sPass = (String) pass.getValue();
-            if (sPass != null) {
+            if (sPass != null && !de.isWebencrypt()) {
                 pass.setValue(de.encrypt(sPass));
             }
             pass = pDetail.findFieldByNameCreate("PWDNUEVO");
             sPass = (String) pass.getValue();
-            if (sPass != null) {
+            if (sPass != null && !de.isWebencrypt()) {
                 pass.setValue(de.encrypt(sPass));
             }
             Detail det = process(pDetail);

@@ -103,9 +103,14 @@ public class ImageUploadManager {
 
     private boolean isRightSized(InputStream inputStream) throws Exception {
 
-        BufferedImage image = ImageIO.read(inputStream);
+        BufferedImage image;
+        try {
+            image = ImageIO.read(inputStream);
+        } finally {
+            inputStream.close();
+        }
 
-        if (image.getHeight() <= this.imageHeight && image.getWidth() <= this.imageWidth) {
+        if (image != null && image.getHeight() <= this.imageHeight && image.getWidth() <= this.imageWidth) {
             return true;
         } else {
             return false;

@@ -45,7 +45,9 @@ public class JSONData {
 
         this.query = (String) param.get(JSONData.QUERY_CTL);
         this.table = (String) param.get(JSONData.TABLE_CTL);
-        this.identifier = (String) param.get(JSONData.ID_CTL);
+        if (param.get(JSONData.ID_CTL) != null) {
+            this.identifier = (String) param.get(JSONData.ID_CTL);
+        }
 
         Object obj = this.request.getSession().getAttribute(query);
         if (obj instanceof Transaction) {
@@ -90,7 +92,7 @@ public class JSONData {
     }
 
     private String formatData(Iterable<Record> pData) {
-        String data = "{identifier:\"" + this.identifier + "\",";
+        String data = "{identifier:\"" + LOV.escapeJs(this.identifier) + "\",";
         data += "items: [";
 
         boolean first = true;
@@ -116,7 +118,7 @@ public class JSONData {
             } else {
                 data += ",";
             }
-            data += key + ":\"" + pRecord.get(key).getValue() + "\"";
+            data += key + ":\"" + LOV.escapeJs(String.valueOf(pRecord.get(key).getValue())) + "\"";
         }
         return data;
     }

@@ -101,13 +101,13 @@ public class LOV {
         try {
             obj = request.getSession().getAttribute(this.lovName);
         } catch (Exception e1) {
-            return;
+            throw new Exception("Lista de valores " + this.lovName + " no definida", e1);
         }
         if (obj instanceof Transaction) {
             // el titulo y la tabla de datos
             dm.prepareDetail(this.detail, (Transaction) obj);
         } else {
-            return;
+            throw new Exception("Lista de valores " + this.lovName + " no definida");
         }
         // obtenemos la informacion de la tabla que genera la informacion
         String alias = (String) detail.findFieldByNameCreate(LOV.LOV_DATA_CTL).getValue();
@@ -232,7 +232,7 @@ public class LOV {
     }
 
     // Escapa el texto para una cadena JavaScript dentro de un atributo HTML
-    private static String escapeJs(String pValue) {
+    static String escapeJs(String pValue) {
         StringBuilder sb = new StringBuilder(pValue.length());
         for (char c : pValue.toCharArray()) {
             if (c == '\\' || c == '"' || c == '\'' || c == '<' || c == '>' || c == '&' || c < 0x20
@@ -309,13 +309,13 @@ public class LOV {
                     if (this.columnWidth.size() == this.columns.size() && this.columnWidth.get(i) == -1) {
                         pw
                                 .println("<td style=\"background-color:#FFFFFF;color:#FFFFFF;font-size:1px;\">"
-                                        + value + "</td>");
+                                        + escapeHtml(value.toString()) + "</td>");
                     } else if (record.findFieldByNameCreate(col).getValue() instanceof BigDecimal) {
                         value = record.findFieldByNameCreate(col).getAmountValue();
 
                         pw.println("<td style=\"text-align:right;\">" + value + "</td>");
                     } else {
-                        pw.println("<td >" + value + "</td>");
+                        pw.println("<td >" + escapeHtml(value.toString()) + "</td>");
                     }
                 }
                 if (value == null) {

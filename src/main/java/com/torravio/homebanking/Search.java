@@ -270,7 +270,7 @@ public class Search
 	private String formatDataFinal(Iterable<Record> pData, String pId, String[] pFields)
 	{
 		// Output uses unquoted keys and single-quoted values, so it is JavaScript notation, not
-		// strict JSON; values are not escaped and a quote inside one breaks it.
+		// strict JSON; values are escaped as JavaScript string text.
 		String data = "{identifier:\"" + pId + "\",";
 		data = data + "items: [";
 		boolean first = true;
@@ -284,11 +284,12 @@ public class Search
 			data = data + "{";
 
 			// The identifier field is always first; a missing field prints as 'null'.
-			data = data + pId + ":'" + record.findFieldByNameCreate(pId).getValue() + "'";
+			data = data + pId + ":'" + LOV.escapeJs(String.valueOf(record.findFieldByNameCreate(pId).getValue())) + "'";
 
 			if (pFields != null)
 				for (String field : pFields)
-					data = data + "," + field + ":'" + record.findFieldByNameCreate(field).getValue() + "'";
+					data = data + "," + field + ":'"
+							+ LOV.escapeJs(String.valueOf(record.findFieldByNameCreate(field).getValue())) + "'";
 			else
 				for (Field field : record.getFields())
 				{
@@ -300,7 +301,7 @@ public class Search
 					if (fname.compareTo(pId) == 0)
 						continue;
 
-					data = data + "," + fname + ":'" + field.getValue() + "'";
+					data = data + "," + fname + ":'" + LOV.escapeJs(String.valueOf(field.getValue())) + "'";
 				}
 
 			data = data + "}";

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torravio.common.crypto.Decrypt;
+
+import java.net.HttpCookie;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -67,6 +71,14 @@ class TransactionIT {
         String page = transfer(web, "frm:confirm", "71000001");
         assertTrue(web.getUri().getPath().endsWith("/18602301.jsf"));
         assertTrue(page.contains("71000001"));
+        // la cookie de confirmacion no lleva la clave del usuario
+        String password = new Decrypt().encrypt("1234");
+        for (HttpCookie cookie : web.getCookies()) {
+            assertFalse(cookie.getName().contains(password) || cookie.getValue().contains(password));
+        }
+        // una pagina que no existe no se agrega a la navegacion
+        assertTrue(transfer(web, "frm:confirm", "71000001", "_page", "noexiste.jsf").contains("La pagina noexiste.jsf no existe"));
+        assertTrue(web.getUri().getPath().endsWith("/18602201.jsf"));
 
         page = transfer(web, "frm:pay", "71000001");
         assertTrue(web.getUri().getPath().endsWith("/18602301.jsf"));
@@ -95,13 +107,18 @@ class TransactionIT {
     }
 
     @Test
-    void saveWithoutLoginRefusesAWrongCaptcha() throws Exception {
+    void saveWithoutLoginRefusesAWrongOrMissingCaptcha() throws Exception {
         WebClient web = new WebClient();
         web.get("solicitud.jsf");
+        web.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(WebClient.BASE + "captcha.png")));
+        web.get("solicitud.jsf");
+        // sin la respuesta del captcha no se guarda
+        assertTrue(web.post("frm", "frm:NOMBRE", "Ana", "frm:enviar", "x").contains("EL TEXTO INGRESADO NO COINCIDE"));
         String[] data = {"frm:NOMBRE", "Ana", "frm:EMAIL", "ana@correo.pe", "frm:MENSAJE", "Hola", "frm:captcha", "zzzz",
             "frm:enviar", "x"};
-        // sin pedir la imagen no hay captcha en la sesion: addErrorMessage muestra el texto de userMessages
-        assertTrue(web.post("frm", data).contains("ERROR INTERNO: FALTA UN DATO"));
+        // sin pedir la imagen no hay captcha en la sesion
+        web.get("solicitud.jsf");
+        assertTrue(web.post("frm", data).contains("EL TEXTO INGRESADO NO COINCIDE"));
         web.get("solicitud.jsf");
         web.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(WebClient.BASE + "captcha.png")));
         web.get("solicitud.jsf");

@@ -1,6 +1,7 @@
 package com.torravio.it;
 
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -8,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +22,9 @@ public class WebClient {
 
     public static final String BASE = "http://localhost:" + System.getProperty("it.port", "8999") + "/";
 
-    private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
+    private final CookieManager cookies = new CookieManager();
+
+    private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies)
             .followRedirects(HttpClient.Redirect.NORMAL).build();
 
     private String page = "";
@@ -105,6 +109,10 @@ public class WebClient {
 
     public URI getUri() {
         return uri;
+    }
+
+    public List<HttpCookie> getCookies() {
+        return cookies.getCookieStore().getCookies();
     }
 
 }

@@ -32,19 +32,24 @@ public class ImageServlet extends HttpServlet {
       FileInputStream fin = new FileInputStream(resolveImage(ph
           .getStringValue("webapp.images.path"), "IMG" + num + "_" + sec));
       if (fin != null) {
-        byte[] b = new byte[999];
-        int car = 0;
-        do {
-          car = fin.read(b);
-          if (car > 0)
-            os.write(b, 0, car);
-        } while (car > 0);
-        os.close();
-        fin.close();
+        try {
+          byte[] b = new byte[999];
+          int car = 0;
+          do {
+            car = fin.read(b);
+            if (car > 0)
+              os.write(b, 0, car);
+          } while (car > 0);
+          os.close();
+        } finally {
+          fin.close();
+        }
       }
     }
     catch (Exception e) {
       e.printStackTrace();
+      if (!resp.isCommitted())
+        resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 
     }
   }

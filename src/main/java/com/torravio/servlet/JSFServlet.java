@@ -58,18 +58,24 @@ public class JSFServlet extends HttpServlet {
       f.createNewFile();
       String file = path + "/print/" + detail.getMessageid();
       FileOutputStream out = new FileOutputStream(file);
-      rep.executeReport(out);
-      out.close();
+      try {
+        rep.executeReport(out);
+      } finally {
+        out.close();
+      }
       
       FileInputStream fis = new FileInputStream(file);
-      byte[] b = new byte[9999];
-      int car = 0;
-      do {
-        car = fis.read(b);
-        if (car > 0)
-          os.write(b, 0, car);
-      } while (car > 0);
-      fis.close();
+      try {
+        byte[] b = new byte[9999];
+        int car = 0;
+        do {
+          car = fis.read(b);
+          if (car > 0)
+            os.write(b, 0, car);
+        } while (car > 0);
+      } finally {
+        fis.close();
+      }
       
     }
     catch (Exception e) {

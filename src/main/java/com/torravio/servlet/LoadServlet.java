@@ -32,6 +32,10 @@ public class LoadServlet extends HttpServlet {
 
   protected void service(HttpServletRequest req, HttpServletResponse resp)
       throws ServletException, IOException {
+    resp.setCharacterEncoding("iso88591");
+    resp.setContentType("text/html; charset=windows-1252");
+    resp.setHeader("Pragma", "no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
+    resp.setHeader("Cache-Control", "no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
     PrintWriter out = resp.getWriter();
     try {
       String text = "";
@@ -70,11 +74,6 @@ public class LoadServlet extends HttpServlet {
       out.println("</td></tr></table>");
       out.println("</form>");
       out.println("</body>");
-
-      resp.setCharacterEncoding("iso88591");
-      resp.setContentType("text/html; charset=windows-1252");
-      resp.setHeader("Pragma", "no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
-      resp.setHeader("Cache-Control", "no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
 
     }
     catch (Exception ex) {

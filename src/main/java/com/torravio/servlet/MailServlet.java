@@ -54,7 +54,8 @@ public class MailServlet extends HttpServlet {
         String message = getParameterName(req, "message", HBParam.getInstance()
             .getStringValue("mail.message"));
         content = MessageFormat.format(content, message);
-        String to = req.getParameter("to");
+        // Los mensajes de contacto van solo al buzon del banco
+        String to = HBParam.getInstance().getStringValue("mail.contact");
 
         MailMessage mm = new MailMessage(subject, content, to);
         mm.setTo(to);
@@ -112,7 +113,7 @@ System.out.println(":::::::::::::::::::::::::::::: 11");
 
     Report rep = new Report(detail, path, rType, detail.toXml());
     String name = HBParam.getInstance().getStringValue("mail.name");
-    String pdfPath = path + "/" + name + ".pdf";
+    String pdfPath = path + "/print/" + detail.getMessageid() + ".pdf";
     OutputStream out = new FileOutputStream(pdfPath);
     try {
       rep.executeReport(out);

@@ -74,19 +74,25 @@ public class ParamsReport extends HttpServlet {
             f.createNewFile();
             String file = path + "/print/" + detail.getMessageid();
             FileOutputStream out = new FileOutputStream(file);
-            rep.executeReport(out);
-            out.close();
+            try {
+                rep.executeReport(out);
+            } finally {
+                out.close();
+            }
 
             FileInputStream fis = new FileInputStream(file);
-            byte[] buffer = new byte[9999];
-            int car = 0;
-            do {
-                car = fis.read(buffer);
-                if (car > 0) {
-                    os.write(buffer, 0, car);
-                }
-            } while (car > 0);
-            fis.close();
+            try {
+                byte[] buffer = new byte[9999];
+                int car = 0;
+                do {
+                    car = fis.read(buffer);
+                    if (car > 0) {
+                        os.write(buffer, 0, car);
+                    }
+                } while (car > 0);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new ServletException(e);

@@ -82,6 +82,8 @@ public class TableTag extends BodyTagSupport {
             table.setPageNumber(npg);
             table.setRequestedRecords(records);
             table.setFinancial(financial);
+            /* El atributo queda como lo dio la pagina: el contenedor reutiliza el tag */
+            boolean readonly = this.readonly;
             if (financial) {
                 readonly = true;
             }

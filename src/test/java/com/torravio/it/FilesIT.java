@@ -47,7 +47,7 @@ class FilesIT {
         Files.write(new File(TMP, "IMG4242_7").toPath(), new byte[] {1, 2, 3});
         WebClient web = new WebClient();
         assertArrayEquals(new byte[] {1, 2, 3}, web.bytes("ImageServlet?img=4242&sec=7").body());
-        assertEquals(0, web.bytes("ImageServlet?img=/../../etc/passwd&sec=7").body().length);
+        assertEquals(404, web.bytes("ImageServlet?img=/../../etc/passwd&sec=7").statusCode());
     }
 
     @Test

@@ -78,6 +78,8 @@ class ReportIT {
             assertTrue(smtp.waitForIncomingEmail(10000, 2));
             MimeMessage[] mails = smtp.getReceivedMessages();
             assertEquals("Consulta", mails[0].getSubject());
+            // el contacto va al buzon del banco, no a la direccion pedida
+            assertEquals("contacto@localhost", mails[0].getAllRecipients()[0].toString());
             assertTrue(GreenMailUtil.getBody(mails[0]).contains("Quiero un prestamo"));
             assertEquals("luis@correo.pe", mails[1].getAllRecipients()[0].toString());
             MimeMultipart parts = (MimeMultipart) mails[1].getContent();

@@ -231,7 +231,7 @@ public class LOV {
                 .replace("'", "&#39;").replace("\"", "&quot;");
     }
 
-    // Escapa el texto para una cadena JavaScript dentro de un atributo HTML
+    // Escapa el texto para una cadena JavaScript, tambien dentro de un atributo HTML
     static String escapeJs(String pValue) {
         StringBuilder sb = new StringBuilder(pValue.length());
         for (char c : pValue.toCharArray()) {

@@ -103,13 +103,13 @@ public class JSONData {
                 data += ",";
             }
             data += "{";
-            data += this.record2Jason(record);
+            data += this.record2Json(record);
             data += "}";
         }
-        return data += "]}";
+        return data + "]}";
     }
 
-    private String record2Jason(Record pRecord) {
+    private String record2Json(Record pRecord) {
         String data = "";
         boolean first = true;
         for (String key : pRecord.keySet()) {

@@ -637,8 +637,8 @@ public class DataManage extends HashMap<Object, Object> {
                 if (pagingTables != null && pagingTables.indexOf(table.getAlias()) < 0) {
                     continue;
                 }
-                int i_page = table.getPageNumber().intValue();
-                if (i_page > 1) {
+                int pageNumber = table.getPageNumber().intValue();
+                if (pageNumber > 1) {
                     table.setPageNumber(table.getPageNumber().intValue() - 1);
                 } else {
                     throw new Exception("Se encuentra en la primera Página");
@@ -899,8 +899,8 @@ public class DataManage extends HashMap<Object, Object> {
 
     public String saveWithoutLogin() {
         try {
-            Detail pDetail = getDetail();
-            pDetail.setType(MessageTypes.MAN.name());
+            Detail detail = getDetail();
+            detail.setType(MessageTypes.MAN.name());
             Captcha captcha = (Captcha) getSession().getAttribute("simpleCaptcha");
             getSession().removeAttribute("simpleCaptcha");
             if (captcha == null || get("captcha") == null || !captcha.isCorrect((String) get("captcha"))) {
@@ -908,41 +908,41 @@ public class DataManage extends HashMap<Object, Object> {
                 return "loginFail";
             }
             PropertiesHandler jsonProp = new PropertiesHandler("json");
-            if (pDetail.findFieldByName("USUARIO") != null) {
-                pDetail.setUser((String) pDetail.findFieldByName("USUARIO").getValue());
+            if (detail.findFieldByName("USUARIO") != null) {
+                detail.setUser((String) detail.findFieldByName("USUARIO").getValue());
             } else {
-                pDetail.setUser(jsonProp.getStringValue("json.user"));
+                detail.setUser(jsonProp.getStringValue("json.user"));
             }
             Decrypt de = new Decrypt();
             if (!de.isWebencrypt()) {
-                pDetail.setPassword(de.encrypt(jsonProp.getStringValue("json.password")));
+                detail.setPassword(de.encrypt(jsonProp.getStringValue("json.password")));
             }
-            pDetail.setIpaddress("0.0.0.0");
-            pDetail.setSessionid(jsonProp.getStringValue("json.sessionId"));
-            pDetail.setLanguage(jsonProp.getStringValue("json.language"));
-            pDetail.setTerminal(jsonProp.getStringValue("json.terminal"));
-            pDetail.setChannel(jsonProp.getStringValue("json.channel"));
-            pDetail.setRole(jsonProp.getIntValue("json.rol"));
-            pDetail.setCompany(jsonProp.getIntValue("json.company"));
-            pDetail.setOriginbranch(jsonProp.getIntValue("json.originbranch"));
-            pDetail.setOriginoffice(jsonProp.getIntValue("json.originoffice"));
-            pDetail.setSecuritylevel(jsonProp.getIntValue("json.securitylevel"));
-            pDetail.setAccountingdate(new java.sql.Date(System.currentTimeMillis()));
-            pDetail.findFieldByNameCreate("_AUTOLOTE").setValue("1");
-            Field pass = pDetail.findFieldByNameCreate("PWDANTERIOR");
+            detail.setIpaddress("0.0.0.0");
+            detail.setSessionid(jsonProp.getStringValue("json.sessionId"));
+            detail.setLanguage(jsonProp.getStringValue("json.language"));
+            detail.setTerminal(jsonProp.getStringValue("json.terminal"));
+            detail.setChannel(jsonProp.getStringValue("json.channel"));
+            detail.setRole(jsonProp.getIntValue("json.rol"));
+            detail.setCompany(jsonProp.getIntValue("json.company"));
+            detail.setOriginbranch(jsonProp.getIntValue("json.originbranch"));
+            detail.setOriginoffice(jsonProp.getIntValue("json.originoffice"));
+            detail.setSecuritylevel(jsonProp.getIntValue("json.securitylevel"));
+            detail.setAccountingdate(new java.sql.Date(System.currentTimeMillis()));
+            detail.findFieldByNameCreate("_AUTOLOTE").setValue("1");
+            Field pass = detail.findFieldByNameCreate("PWDANTERIOR");
             String sPass = (String) pass.getValue();
             if (sPass != null && !de.isWebencrypt()) {
                 pass.setValue(de.encrypt(sPass));
             }
-            pass = pDetail.findFieldByNameCreate("PWDNUEVO");
+            pass = detail.findFieldByNameCreate("PWDNUEVO");
             sPass = (String) pass.getValue();
             if (sPass != null && !de.isWebencrypt()) {
                 pass.setValue(de.encrypt(sPass));
             }
-            Detail det = process(pDetail);
+            Detail det = process(detail);
             GeneralResponse resp = det.getResponse();
-            if (pDetail.getTransaction().compareTo("0201") == 0
-                    || pDetail.getTransaction().compareTo("3200") == 0) {
+            if (detail.getTransaction().compareTo("0201") == 0
+                    || detail.getTransaction().compareTo("3200") == 0) {
                 if (resp.getCode().compareTo("0") == 0) {
                     super.put("loginMessage", resp.getUserMessage());
                     getSession().setAttribute("ACCESS_ALLOWED", "1");

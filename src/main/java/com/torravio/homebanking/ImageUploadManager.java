@@ -38,12 +38,12 @@ public class ImageUploadManager {
     private String path;
 
     public ImageUploadManager(HttpServletRequest pRequest, int pSizeThreshold, long pImageMaxSizeInBytes,
-            int pImageHeight, int pimageWidth, String pFileName, String pPath) {
+            int pImageHeight, int pImageWidth, String pFileName, String pPath) {
         this.request = pRequest;
         this.sizeThreshold = pSizeThreshold;
         this.imageMaxSizeInBytes = pImageMaxSizeInBytes;
         this.imageHeight = pImageHeight;
-        this.imageWidth = pimageWidth;
+        this.imageWidth = pImageWidth;
         this.fileName = pFileName;
         this.path = pPath;
 

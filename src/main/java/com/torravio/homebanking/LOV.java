@@ -134,9 +134,9 @@ public class LOV {
         }
         // enviamos el detail a procesar
         BussinessDelegate bd = new BussinessDelegate();
-        Transaction tt = (Transaction) request.getSession().getAttribute("__trnData");
-        if (tt != null) {
-            detail.setRealtransaction(tt.getSubsystem() + ":" + tt.getTransaction());
+        Transaction trn = (Transaction) request.getSession().getAttribute("__trnData");
+        if (trn != null) {
+            detail.setRealtransaction(trn.getSubsystem() + ":" + trn.getTransaction());
         }
         detail = bd.process(detail);
         this.prepareColumns();

@@ -84,8 +84,8 @@ public class LoadServlet extends HttpServlet {
     }
   }
   public boolean procesaFicheros(HttpServletRequest req) {
-    boolean flag = false;
-    boolean flag_file = false;
+    boolean loaded = false;
+    boolean txtFound = false;
     try {
       DiskFileUpload fu = new DiskFileUpload();
       // Establecer el tamaño máximo. Devolverá una
@@ -99,7 +99,7 @@ public class LoadServlet extends HttpServlet {
       List fileItems = fu.parseRequest(req);
 
       if (fileItems == null) {
-        flag = false;
+        loaded = false;
         error = "No se seleccion\u00f3 ning\u00fan archivo";
       }
       Iterator i = fileItems.iterator();
@@ -114,30 +114,30 @@ public class LoadServlet extends HttpServlet {
         if (fileName != null && fileName.indexOf(".txt") != -1) {
           File fichero = new File(fileName);
           Object cusuario = req.getSession().getAttribute("CUSUARIO");
-          flag_file = true;
+          txtFound = true;
           if(cusuario == null || cusuario.toString().compareTo("") == 0)
           {
-            flag = false;
+            loaded = false;
             error = "El Usuario no se encuentra en Sesi\u00f3n";
           }
           else{
             String name = cusuario.toString();
             fichero   = new File(HBParam.getInstance().getStringValue("upload.path") + name + ".txt");
             actual.write(fichero);
-            flag = true;
+            loaded = true;
             break;
           }
         }
       }
-      if(!flag_file){
+      if(!txtFound){
          error = "No seleccion\u00f3 un archivo con extensi\u00f3n v\u00e1lida.";
       }
     }
     catch (Exception e) {
       e.printStackTrace();
       error = e.getMessage();
-      flag = false;
+      loaded = false;
     }
-    return flag;
+    return loaded;
   }
 }

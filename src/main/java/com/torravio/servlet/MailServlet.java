@@ -48,10 +48,10 @@ public class MailServlet extends HttpServlet {
 
       String contact = req.getParameter("contact");
       if (contact != null && contact.compareTo("true") == 0) {
-        String subject = getParameterName(req, "subject", HBParam.getInstance()
+        String subject = getParameterValue(req, "subject", HBParam.getInstance()
             .getStringValue("mail.subject"));
         String content = HBParam.getInstance().getStringValue("mail.content");
-        String message = getParameterName(req, "message", HBParam.getInstance()
+        String message = getParameterValue(req, "message", HBParam.getInstance()
             .getStringValue("mail.message"));
         content = MessageFormat.format(content, message);
         // Los mensajes de contacto van solo al buzon del banco
@@ -66,10 +66,10 @@ public class MailServlet extends HttpServlet {
       } else {
         MailData data = prepareReport(req);
 
-        String subject = getParameterName(req, "subject", HBParam.getInstance()
+        String subject = getParameterValue(req, "subject", HBParam.getInstance()
             .getStringValue("mail.subject"));
         String content = HBParam.getInstance().getStringValue("mail.content");
-        String message = getParameterName(req, "message", HBParam.getInstance()
+        String message = getParameterValue(req, "message", HBParam.getInstance()
             .getStringValue("mail.message"));
         content = MessageFormat.format(content, message);
 
@@ -97,7 +97,7 @@ System.out.println(":::::::::::::::::::::::::::::: 11");
     }
   }
 
-  private String getParameterName(HttpServletRequest req, String pName,
+  private String getParameterValue(HttpServletRequest req, String pName,
       String pDefault) {
     String val;
     val = req.getParameter(pName);

@@ -901,8 +901,8 @@ public class DataManage extends HashMap<Object, Object> {
         try {
             Detail detail = getDetail();
             detail.setType(MessageTypes.MAN.name());
-            Captcha captcha = (Captcha) getSession().getAttribute("simpleCaptcha");
-            getSession().removeAttribute("simpleCaptcha");
+            Captcha captcha = (Captcha) getSession().getAttribute(Captcha.NAME);
+            getSession().removeAttribute(Captcha.NAME);
             if (captcha == null || get("captcha") == null || !captcha.isCorrect((String) get("captcha"))) {
                 put("captchaMessage", "EL TEXTO INGRESADO NO COINCIDE CON EL TEXTO DE LA IMAGEN");
                 return "loginFail";
@@ -1062,7 +1062,7 @@ public class DataManage extends HashMap<Object, Object> {
             if (resp.getCode().compareTo("0") != 0) {
                 put("loginMessage", resp.getUserMessage());
             }
-            if (pDetail.getType().compareTo("CON") == 0) {
+            if (pDetail.getType().compareTo(MessageTypes.CON.name()) == 0) {
                 cleanRecords(pDetail);
             }
             if (pDetail.getType().compareTo(MessageTypes.MAN.name()) == 0) {

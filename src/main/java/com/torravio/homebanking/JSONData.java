@@ -51,7 +51,7 @@ public class JSONData {
 
         Object obj = this.request.getSession().getAttribute(query);
         if (obj instanceof Transaction) {
-            DataManage dm = (DataManage) this.request.getSession().getAttribute("dm");
+            DataManage dm = (DataManage) this.request.getSession().getAttribute(DataManage.KEY);
             dm.prepareDetail(this.detail, (Transaction) obj);
         } else {
             throw new Exception("El detail asociado a la lista de valores no definido");

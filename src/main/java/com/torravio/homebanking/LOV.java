@@ -92,7 +92,7 @@ public class LOV {
             }
         }
         // obtenemos el DataManage
-        DataManage dm = (DataManage) request.getSession().getAttribute("dm");
+        DataManage dm = (DataManage) request.getSession().getAttribute(DataManage.KEY);
         // El detail de la LOV
         this.detail = new Detail();
         detail.setType(MessageTypes.CON.name());
@@ -134,7 +134,7 @@ public class LOV {
         }
         // enviamos el detail a procesar
         BussinessDelegate bd = new BussinessDelegate();
-        Transaction trn = (Transaction) request.getSession().getAttribute("__trnData");
+        Transaction trn = (Transaction) request.getSession().getAttribute(DataManage.TRN_DATA);
         if (trn != null) {
             detail.setRealtransaction(trn.getSubsystem() + ":" + trn.getTransaction());
         }

@@ -26,7 +26,7 @@ public class MenuLoader
 
 	public Detail query() throws Exception
 	{
-		Detail det = dm.getDetail("det");
+		Detail det = dm.getDetail(DataManage.DETAIL_KEY);
 		det.removeTables();
 		det.setSubsystem("01");
 		det.setTransaction("0001");

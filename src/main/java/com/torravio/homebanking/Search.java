@@ -43,7 +43,7 @@ public class Search
 	{
 		request = pRequest;
 		session = request.getSession();
-		dm = (DataManage) session.getAttribute("dm");
+		dm = (DataManage) session.getAttribute(DataManage.KEY);
 		query = request.getParameter(PARAM_QUERY);
 		if (jsonProp == null)
 			jsonProp = new PropertiesHandler("json");

@@ -4,6 +4,7 @@ import com.torravio.common.Helper;
 import com.torravio.common.helper.XMLParser;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Table;
+import com.torravio.homebanking.DataManage;
 import com.torravio.report.Report;
 import com.torravio.report.ReportTypes;
 
@@ -91,7 +92,7 @@ public class JSFServlet extends HttpServlet {
     String key = null;
 
     if (key == null) {
-      key = "det"; //$NON-NLS-1$
+      key = DataManage.DETAIL_KEY;
       String paramKey = req.getParameter("_detail_"); //$NON-NLS-1$
       if (paramKey != null && paramKey.compareTo("") != 0) { //$NON-NLS-1$
         key = paramKey;

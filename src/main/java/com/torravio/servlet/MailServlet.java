@@ -2,6 +2,7 @@ package com.torravio.servlet;
 
 import com.torravio.common.MailMessage;
 import com.torravio.dto.management.Detail;
+import com.torravio.homebanking.DataManage;
 import com.torravio.homebanking.HBParam;
 import com.torravio.report.Report;
 import com.torravio.report.ReportTypes;
@@ -127,7 +128,7 @@ System.out.println(":::::::::::::::::::::::::::::: 11");
     String key = null;
 
     if (key == null) {
-      key = "det";
+      key = DataManage.DETAIL_KEY;
       String paramKey = req.getParameter("_detail_");
       if (paramKey != null && paramKey.compareTo("") != 0) {
         key = paramKey;

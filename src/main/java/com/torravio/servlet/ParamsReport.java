@@ -47,7 +47,7 @@ public class ParamsReport extends HttpServlet {
             resp.flushBuffer();
             resp.setStatus(HttpServletResponse.SC_RESET_CONTENT);
 
-            DataManage dm = (DataManage) req.getSession().getAttribute("dm");
+            DataManage dm = (DataManage) req.getSession().getAttribute(DataManage.KEY);
 
             String report = req.getParameter("report");
 
@@ -105,7 +105,7 @@ public class ParamsReport extends HttpServlet {
     public String getDetailKey(HttpServletRequest req) {
         String key = null;
         if (key == null) {
-            key = "det";
+            key = DataManage.DETAIL_KEY;
             String paramKey = req.getParameter("_detail_");
             if (paramKey == null || paramKey.compareTo("") == 0) {
                 paramKey = (String) req.getSession().getAttribute("_detail_");

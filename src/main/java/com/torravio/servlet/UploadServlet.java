@@ -6,6 +6,7 @@ import com.torravio.dto.GeneralResponse;
 import com.torravio.dto.management.Detail;
 import com.torravio.homebanking.BussinessDelegate;
 import com.torravio.homebanking.ImageUploadManager;
+import com.torravio.homebanking.MessageTypes;
 
 import java.io.IOException;
 import java.sql.Date;
@@ -81,7 +82,7 @@ public class UploadServlet
         pDetail.setPassword(decrypt.encrypt(jsonProp.getStringValue(
                 "json.password")));
         pDetail.setIpaddress("0.0.0.0");
-        pDetail.setType("MAN");
+        pDetail.setType(MessageTypes.MAN.name());
         pDetail.setSessionid(jsonProp.getStringValue("json.sessionId"));
         pDetail.setLanguage(jsonProp.getStringValue("json.language"));
         pDetail.setTerminal(jsonProp.getStringValue("json.terminal"));

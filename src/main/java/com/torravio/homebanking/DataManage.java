@@ -200,8 +200,7 @@ public class DataManage extends HashMap<Object, Object> {
      */
     protected void addErrorMessage(Throwable pError) {
         if (pError instanceof TorravioException) {
-            TorravioException res = (TorravioException) pError;
-            addMessage(res.getMessage());
+            addMessage(pError.getMessage());
             return;
         } else if (pError instanceof RemoteException) {
             pError = pError.getCause();

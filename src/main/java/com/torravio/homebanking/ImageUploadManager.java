@@ -59,12 +59,12 @@ public class ImageUploadManager {
 
             ServletFileUpload upload = new ServletFileUpload(factory);
 
-            List items = upload.parseRequest(getRequest());
+            List<FileItem> items = upload.parseRequest(getRequest());
 
-            Iterator it = items.iterator();
+            Iterator<FileItem> it = items.iterator();
             FileItem fileItem = null;
             while (it.hasNext()) {
-                fileItem = (FileItem) it.next();
+                fileItem = it.next();
                 if (!fileItem.isFormField()) {
 
                     if (this.isImageContentType(fileItem.getContentType())) {

@@ -77,7 +77,7 @@ public class LOV {
         // Obtenemos los posibles criterios de busqueda
         Enumeration<String> param = request.getParameterNames();
         while (param.hasMoreElements()) {
-            String paramName = (String) param.nextElement();
+            String paramName = param.nextElement();
             if (paramName.indexOf("cLov_") >= 0 || paramName.indexOf("pLov_") >= 0) {
                 String val = request.getParameter(paramName).trim();
                 if (paramName.indexOf("cLov_") >= 0) {

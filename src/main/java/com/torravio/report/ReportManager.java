@@ -74,7 +74,7 @@ public class ReportManager extends Thread
 		JasperReport report = (JasperReport) JRLoader.loadObject(reportData);
 		// Validation runs before filling because it adds defaults and converts values in
 		// parameterValues.
-		ReportManager.this.validateReportParameters(report);
+		validateReportParameters(report);
 
 		JasperPrint impresor = JasperFillManager.fillReport(report, parameterValues);
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);

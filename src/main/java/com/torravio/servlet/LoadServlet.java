@@ -96,18 +96,18 @@ public class LoadServlet extends HttpServlet {
       // Establecer el directorio del repositorio
       fu.setRepositoryPath(HBParam.getInstance().getStringValue("upload.path"));
       // Parsear la petición.
-      List fileItems = fu.parseRequest(req);
+      List<FileItem> fileItems = fu.parseRequest(req);
 
       if (fileItems == null) {
         loaded = false;
         error = "No se seleccion\u00f3 ning\u00fan archivo";
       }
-      Iterator i = fileItems.iterator();
+      Iterator<FileItem> i = fileItems.iterator();
 
       FileItem actual = null;
 
       while (i.hasNext()) {
-        actual = (FileItem) i.next();
+        actual = i.next();
 
         String fileName = actual.getName();
 

@@ -476,9 +476,6 @@ public class DataManage extends HashMap<Object, Object> {
      * @return link por el cual se va a navegar
      */
     public String getPrepareData() throws Exception {
-        String init = getParameterString("_init_");
-        if (init != null && init.compareTo("1") == 0) {
-        }
         String prepare = (String) getDetail().findFieldByNameCreate("PREPARE").getValue();
         if (prepare != null && prepare.compareTo("1") == 0) {
             return "";
@@ -558,14 +555,9 @@ public class DataManage extends HashMap<Object, Object> {
     }
 
     private void removeOldData(boolean pForce) {
-        Object obj = null;
-        Set<Object> k = keySet();
-        List<Object> keys = new ArrayList<Object>();
-        for (Object key : k) {
-            keys.add(key);
-        }
+        List<Object> keys = new ArrayList<Object>(keySet());
         for (Object key : keys) {
-            obj = get(key);
+            Object obj = get(key);
             if (obj instanceof Detail || obj instanceof Record || obj instanceof Table) {
                 remove(key);
             }
@@ -984,7 +976,7 @@ public class DataManage extends HashMap<Object, Object> {
 
     void prepareHeaderData(Detail pDetail) throws Exception {
         if (get("sessionId") == null) { //Este campo nunca podra ser nulo si el usuario ya se logueo
-            pDetail = setHeaderWithoutLogin(pDetail);
+            setHeaderWithoutLogin(pDetail);
             return;
         }
         pDetail.setUser((String) get("user"));
@@ -1085,10 +1077,8 @@ public class DataManage extends HashMap<Object, Object> {
 
     private Detail cleanRecords(Detail pDetail) throws Exception {
         Iterator<Table> tables = pDetail.getTables().iterator();
-        Table table = null;
         while (tables.hasNext()) {
-            table = tables.next();
-            table.clearEmptyRecords();
+            tables.next().clearEmptyRecords();
         }
         return pDetail;
     }
@@ -1228,8 +1218,7 @@ public class DataManage extends HashMap<Object, Object> {
             }
             return "";
         }
-        Object obj = super.get(key);
-        return obj;
+        return super.get(key);
     }
 
     public String login() {
@@ -1421,7 +1410,6 @@ public class DataManage extends HashMap<Object, Object> {
     }
 
     private String captureData() throws Exception {
-        String data = "";
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(bout);
         ps.println("{ identifier:'name', items: [");
@@ -1444,8 +1432,7 @@ public class DataManage extends HashMap<Object, Object> {
             ps.print("}");
         }
         ps.println("]}");
-        data = new String(bout.toByteArray());
-        return data;
+        return new String(bout.toByteArray());
     }
 
     @Override

@@ -62,9 +62,8 @@ public class ImageUploadManager {
             List<FileItem> items = upload.parseRequest(getRequest());
 
             Iterator<FileItem> it = items.iterator();
-            FileItem fileItem = null;
             while (it.hasNext()) {
-                fileItem = it.next();
+                FileItem fileItem = it.next();
                 if (!fileItem.isFormField()) {
 
                     if (this.isImageContentType(fileItem.getContentType())) {

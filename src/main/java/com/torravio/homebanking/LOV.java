@@ -360,8 +360,7 @@ public class LOV {
                 }
                 // obtenemos el tamaño de las columnas
                 data = (String) detail.findFieldByName(LOV.LOV_COLUMN_WIDTH_CTL).getValue();
-                if (data == null || data.compareTo("") == 0) {
-                } else {
+                if (data != null && data.compareTo("") != 0) {
                     this.columnWidth = new ArrayList<Integer>();
                     st = new StringTokenizer(data, LOV.VALUE_SEPARATOR);
                     while (st.hasMoreElements()) {

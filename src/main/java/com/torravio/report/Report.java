@@ -77,8 +77,7 @@ public class Report
 		if (!isInside(baseDir, reportFile))
 			throw new Exception("Reporte " + reportName + " no valido");
 
-		InputStream in = new FileInputStream(reportFile);
-		return in;
+		return new FileInputStream(reportFile);
 	}
 
 	/**

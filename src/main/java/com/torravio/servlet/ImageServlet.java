@@ -79,8 +79,7 @@ public class ImageServlet extends HttpServlet {
     PropertiesHandler jsonProp = new PropertiesHandler("json");
 
     pDetail.setUser(jsonProp.getStringValue("json.user"));
-    Decrypt de;
-    de = new Decrypt();
+    Decrypt de = new Decrypt();
     pDetail.setPassword(de.encrypt(jsonProp.getStringValue("json.password")));
     pDetail.setIpaddress("0.0.0.0");
     pDetail.setType("IMG");

@@ -89,18 +89,14 @@ public class JSFServlet extends HttpServlet {
   }
 
   public String getDetailKey(HttpServletRequest req) {
-    String key = null;
-
-    if (key == null) {
-      key = DataManage.DETAIL_KEY;
-      String paramKey = req.getParameter("_detail_"); //$NON-NLS-1$
+    String key = DataManage.DETAIL_KEY;
+    String paramKey = req.getParameter("_detail_"); //$NON-NLS-1$
+    if (paramKey != null && paramKey.compareTo("") != 0) { //$NON-NLS-1$
+      key = paramKey;
+    } else {
+      paramKey = (String) req.getSession().getAttribute("_detail_"); //$NON-NLS-1$
       if (paramKey != null && paramKey.compareTo("") != 0) { //$NON-NLS-1$
         key = paramKey;
-      } else {
-        paramKey = (String) req.getSession().getAttribute("_detail_"); //$NON-NLS-1$
-        if (paramKey != null && paramKey.compareTo("") != 0) { //$NON-NLS-1$
-          key = paramKey;
-        }
       }
     }
 

@@ -104,15 +104,12 @@ public class LoadServlet extends HttpServlet {
       }
       Iterator<FileItem> i = fileItems.iterator();
 
-      FileItem actual = null;
-
       while (i.hasNext()) {
-        actual = i.next();
+        FileItem actual = i.next();
 
         String fileName = actual.getName();
 
         if (fileName != null && fileName.indexOf(".txt") != -1) {
-          File fichero = new File(fileName);
           Object cusuario = req.getSession().getAttribute("CUSUARIO");
           txtFound = true;
           if(cusuario == null || cusuario.toString().compareTo("") == 0)
@@ -122,7 +119,7 @@ public class LoadServlet extends HttpServlet {
           }
           else{
             String name = cusuario.toString();
-            fichero   = new File(HBParam.getInstance().getStringValue("upload.path") + name + ".txt");
+            File fichero = new File(HBParam.getInstance().getStringValue("upload.path") + name + ".txt");
             actual.write(fichero);
             loaded = true;
             break;

@@ -100,8 +100,7 @@ System.out.println(":::::::::::::::::::::::::::::: 11");
 
   private String getParameterValue(HttpServletRequest req, String pName,
       String pDefault) {
-    String val;
-    val = req.getParameter(pName);
+    String val = req.getParameter(pName);
     if (val == null || val.compareTo("") == 0) {
       val = pDefault;
     }
@@ -125,18 +124,14 @@ System.out.println(":::::::::::::::::::::::::::::: 11");
   }
 
   public String getDetailKey(HttpServletRequest req) {
-    String key = null;
-
-    if (key == null) {
-      key = DataManage.DETAIL_KEY;
-      String paramKey = req.getParameter("_detail_");
+    String key = DataManage.DETAIL_KEY;
+    String paramKey = req.getParameter("_detail_");
+    if (paramKey != null && paramKey.compareTo("") != 0) {
+      key = paramKey;
+    } else {
+      paramKey = (String) req.getSession().getAttribute("_detail_");
       if (paramKey != null && paramKey.compareTo("") != 0) {
         key = paramKey;
-      } else {
-        paramKey = (String) req.getSession().getAttribute("_detail_");
-        if (paramKey != null && paramKey.compareTo("") != 0) {
-          key = paramKey;
-        }
       }
     }
 

@@ -103,18 +103,15 @@ public class ParamsReport extends HttpServlet {
     }
 
     public String getDetailKey(HttpServletRequest req) {
-        String key = null;
-        if (key == null) {
-            key = DataManage.DETAIL_KEY;
-            String paramKey = req.getParameter("_detail_");
-            if (paramKey == null || paramKey.compareTo("") == 0) {
-                paramKey = (String) req.getSession().getAttribute("_detail_");
-                if (paramKey != null && paramKey.compareTo("") != 0) {
-                    key = paramKey;
-                }
-            } else {
+        String key = DataManage.DETAIL_KEY;
+        String paramKey = req.getParameter("_detail_");
+        if (paramKey == null || paramKey.compareTo("") == 0) {
+            paramKey = (String) req.getSession().getAttribute("_detail_");
+            if (paramKey != null && paramKey.compareTo("") != 0) {
                 key = paramKey;
             }
+        } else {
+            key = paramKey;
         }
         return key;
     }
@@ -123,9 +120,8 @@ public class ParamsReport extends HttpServlet {
         try {
             XMLParser xml = new XMLParser(detail.toXml());
             Detail ordDetail = new Detail(xml);
-            Table t = null;
             ordDetail.removeTables();
-            t = detail.findTableByAlias("AHORROS");
+            Table t = detail.findTableByAlias("AHORROS");
             ordDetail.addTable(t);
             t = detail.findTableByAlias("CORRIENTES");
             ordDetail.addTable(t);

@@ -36,7 +36,7 @@ public class MenuLoader
 		det.findFieldByNameCreate("SUBSISTEMA").setValue(SUBSYSTEM_HOMEBANKING);
 		// A level of "0" becomes the wildcard "%", so every level matches; a null level throws
 		// here.
-		det.findFieldByNameCreate("NIVEL").setValue("" + (level.compareTo("0") == 0 ? "%" : level));
+		det.findFieldByNameCreate("NIVEL").setValue(level.compareTo("0") == 0 ? "%" : level);
 		det.setResponse(null);
 
 		BussinessDelegate bd = new BussinessDelegate();
